@@ -223,14 +223,14 @@ public class LineDisplayService  extends DeviceService
 		checkState(1);
 		// blinkRate is static, so the rate is shared by every instance of this service, which
 		// matches the note that it affects the whole device.
-		blinkRate = rate;
-	
-		if ( (blinkRate < 0) || (blinkRate > 0xFf) )
+		if ( (rate < 0) || (rate > 0xFf) )
 		{
             throwException(106, "Invalid blink rate(1 <= rate <= 3150)");
         }
 		else // blinkRate is range[0, 0xFF]
 		{
+			blinkRate = rate;
+
 			// The range check above keeps the rate within one unsigned byte, so the cast sends it
 			// unchanged. For example, 200 is sent as the byte 0xC8.
 			byte[]	BlinkRate	=	new byte[3];
@@ -316,7 +316,7 @@ public class LineDisplayService  extends DeviceService
 		super.setDeviceEnabled(deviceEnabled);
 	}
     
-    private int charset 			= 	0;
+    private int charset 			= 	437;
     private String characterSetList	=	"";
     
     /**
@@ -1028,8 +1028,8 @@ public class LineDisplayService  extends DeviceService
         
     	// The bounds check runs before the cursor, buffer or attribute change, so a rejected call
     	// leaves the window as it was.
-    	if (row < control.getVpRow() || row > control.getVpHeight()
-    		|| column < control.getVpColumn() || column > control.getVpWidth())
+    	if (row < control.getVpRow() || row >= control.getVpHeight()
+    		|| column < control.getVpColumn() || column >= control.getVpWidth())
     	{
     		throwException(106, "Display position not within bounds of current window");
     	}
@@ -1441,7 +1441,7 @@ public class LineDisplayService  extends DeviceService
 	 * Static, so the last setCharacterSet call on any instance decides the Java charset name for
 	 * all of them.
 	 */
-	public static String NameOfCharset = "";
+	public static String NameOfCharset = "IBM437";
 
 	private WindowControl 	control = null;	
 }

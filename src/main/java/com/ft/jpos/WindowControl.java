@@ -158,7 +158,8 @@ public void setWindowBuffer(String windowBuffer) {
 		putControl((byte)0x1f); // Intensity Command
 		putControl((byte)'X');
 		putControl((byte)intensity);
-		display(); // Need to force an update.		
+		// The text stays as it is shown: a redraw through display() would draw displayText's
+		// text a second time, after the cursor it advanced.
 	}
 	
 	public void update() throws JposException {
@@ -211,10 +212,10 @@ public void setWindowBuffer(String windowBuffer) {
 	
 	/** Update the device to the Viewport representation of the window buffer */
 	public void display() throws JposException{
-		if (windowLines.size() == 0 )
+		if (windowLines == null || windowLines.size() == 0 )
 			return ;
 		
-		if( pressButton != 1 && pressButton != 2 )				
+		if( pressButton != 1 )				
 		{
 			if( pressButton == 2 )
 			{
@@ -250,8 +251,7 @@ public void setWindowBuffer(String windowBuffer) {
 			
 		}else
 		{
-			// With pressButton 1 or 2, the text is drawn at the cursor without clearing; otherwise
-			// the display is cleared and homed and no text is drawn.
+			// With pressButton 1, the text is drawn at the cursor without clearing.
 			pressButtonCnt=0;
 			putCoord(getCursorRow(), getCursorColumn());
 			putLine( windowBuffer );	
@@ -279,7 +279,8 @@ public void setWindowBuffer(String windowBuffer) {
 	}
 	
 	/**
-	 * 1 and 2 make display() draw at the cursor, and 3 makes scrollText() ignore input.
+	 * 1 makes display() draw at the cursor, 2 draw at the cursor and advance it, and 3 makes
+	 * scrollText() ignore input.
 	 */
 	public int pressButton = 0;
 	public int pressButtonCnt = 0;

@@ -133,6 +133,13 @@ class TestDisplay implements AutoCloseable
 		return b;
 	}
 
+	static byte[] concat(byte[] a, byte[] b)
+	{
+		byte[] all = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
+	}
+
 	/** US $ to a 0-based row and column. */
 	static byte[] move(int row, int column)
 	{
