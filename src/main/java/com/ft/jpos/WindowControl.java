@@ -185,6 +185,8 @@ public void setWindowBuffer(String windowBuffer) {
 				teletypeThread = new TeletypeThread();
 				teletypeThread.start();
 			}
+			// The running thread makes putLine send one byte at a time.
+			display();
 			break;
 		case DISPLAY_MARQUEE:
 			break;
@@ -485,7 +487,7 @@ public void setWindowBuffer(String windowBuffer) {
 		case 2:	 // Move downward.
 			pageIndex = windowLines.size() - vpHeight;
 			while (updateMode() == DISPLAY_MARQUEE) {
-				for (int i = vpHeight; i >= vpRow; i--) { // Display the current page
+				for (int i = vpHeight - 1; i >= vpRow; i--) { // Display the current page
 					// We are copying directly to the Viewport here so paging is natural
 					// and the entire page must be displayed to get the marquee effect.
 					putCoord(i, cursorColumn + vpColumn);
@@ -528,7 +530,7 @@ public void setWindowBuffer(String windowBuffer) {
 				String line = (String) windowLines.elementAt(pageIndex);
 				putLine(line);
 				// Print all the "later" pages
-				for (int i = vpHeight - j; i > 0; i--) {
+				for (int i = vpHeight - j - 1; i > 0; i--) {
 					putCoord(j + i, cursorColumn + vpColumn);
 					line = (String) windowLines.elementAt((pageIndex + i) % windowLines.size());
 					putLine(line);
