@@ -820,9 +820,9 @@ public class LineDisplayService  extends DeviceService
 				break;		
 		}
 	
-		// A timeout of 0 skips the loop and claims at once. A negative timeout also skips the
-		// loop, but because countTime 0 is at least the timeout, it fails with 103.
-		if ((countTime >= timeout) && (timeout != 0 ))
+		// A timeout of 0 claims at once. Otherwise the claim fails only when the device stayed
+		// claimed for the whole timeout.
+		if (claimed && (timeout != 0 ))
 		{		
 			throwException(103, "Could not claim device");
 		}

@@ -208,8 +208,7 @@ public void setWindowBuffer(String windowBuffer) {
 			throw new JposException(JposConst.JPOS_E_FAILURE, "No response from device");
 		}
 		
-		// The byte is sign-extended, so codes 0x80 and above come back negative.
-		return (int)read_data[0];
+		return read_data[0] & 0xFF;
 	}
 	
 	/** Update the device to the Viewport representation of the window buffer */
