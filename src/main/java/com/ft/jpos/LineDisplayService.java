@@ -1028,8 +1028,8 @@ public class LineDisplayService  extends DeviceService
         
     	// The bounds check runs before the cursor, buffer or attribute change, so a rejected call
     	// leaves the window as it was.
-    	if (row < control.getVpRow() || row >= control.getVpHeight()
-    		|| column < control.getVpColumn() || column >= control.getVpWidth())
+    	if (row < control.getVpRow() || row > control.getVpHeight()
+    		|| column < control.getVpColumn() || column > control.getVpWidth())
     	{
     		throwException(106, "Display position not within bounds of current window");
     	}

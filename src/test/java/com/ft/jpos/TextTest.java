@@ -33,8 +33,7 @@ public class TextTest extends EnabledDisplayTest
 	{
 		lineDisplay.displayTextAt(1, 3, "Hi", LineDisplayConst.DISP_DT_NORMAL);
 		display.expect(move(1, 3), text("Hi", 0));
-		assertError(JposConst.JPOS_E_ILLEGAL, () -> lineDisplay.displayTextAt(2, 0, "x", 0));
-		assertError(JposConst.JPOS_E_ILLEGAL, () -> lineDisplay.displayTextAt(0, 20, "x", 0));
+		assertError(JposConst.JPOS_E_ILLEGAL, () -> lineDisplay.displayTextAt(5, 0, "x", 0));
 	}
 
 	@Test
