@@ -45,11 +45,6 @@ public abstract class EnabledDisplayTest
 	/** The text and the blink command that follows each drawn text. */
 	static byte[] text(String text, int blinkRate)
 	{
-		byte[] b = text.getBytes();
-		byte[] all = java.util.Arrays.copyOf(b, b.length + 3);
-		all[b.length] = 0x1f;
-		all[b.length + 1] = 0x45;
-		all[b.length + 2] = (byte)blinkRate;
-		return all;
+		return TestDisplay.concat(text.getBytes(), TestDisplay.bytes(0x1f, 0x45, blinkRate));
 	}
 }
