@@ -499,10 +499,9 @@ public class LineDisplayService  extends DeviceService
     public void setCursorType(int cursorType) throws JposException
 	{
 		checkState(1);
-		this.cursorType = cursorType;
 	
-		// Only types 0 and 2 send a command, and types 3 to 6 are rejected with 106. Any other
-		// value is stored in cursorType but not sent to the device.
+		// Only types 0 and 2 send a command, and types 3 to 6 are rejected with 106 and not
+		// stored. Any other value is stored in cursorType but not sent to the device.
 		switch( cursorType ){
 		case 0:{
 			synchronized (serialPort()) {
@@ -523,6 +522,7 @@ public class LineDisplayService  extends DeviceService
 			throwException(106, "Invalid cursor type value was specified.");
 		}
 		}
+		this.cursorType = cursorType;
 	}
   
     /** 
@@ -1220,13 +1220,12 @@ public class LineDisplayService  extends DeviceService
 	{   
 		checkState(7);
 		
-		// Window 0 is never removed. removeElementAt shifts every later window down by one index.
-		// control is left null and currentWindow is left unchanged, so a window must be chosen
-		// with setCurrentWindow before any call that goes through control.
+		// Window 0 is never removed. The slot is left null, so later windows keep their numbers
+		// and createWindow reuses it, and the main window becomes the current window.
 		if ( currentWindow > 0 && control != null ){
-			control = null;
+			windowList.setElementAt(null, currentWindow);
 			
-			windowList.removeElementAt(currentWindow);	
+			setCurrentWindow(0);	
 		}
 	}
 

@@ -69,6 +69,8 @@ public WindowControl(int vpr, int vpc, int vph, int vpw, int h, int w, LineDispl
 }
 
 public void setWindowBuffer(String windowBuffer) {
+	// The lines below are split from the cleaned text.
+	windowBuffer = cleanText(windowBuffer);
 	// Clear any text in the existing window if zero length string
 	if (windowBuffer.length() == 0) {
 		if (windowLines != null) {
@@ -77,7 +79,7 @@ public void setWindowBuffer(String windowBuffer) {
 		return;
 	}
 
-	this.windowBuffer = cleanText(windowBuffer);
+	this.windowBuffer = windowBuffer;
 	if (windowLines != null) {
 		windowLines.removeAllElements();
 	} else {
@@ -87,14 +89,14 @@ public void setWindowBuffer(String windowBuffer) {
 	// Split the text into lines at each newline or at the window width
 	StringBuffer working = new StringBuffer();
 	// A line is closed at '\n', which is consumed, or when it reaches the window width, where the
-	// current character is not consumed and starts the next line. With width 5, "abcdefg" gives
-	// "abcde" and "fg".
+	// current character is not consumed and starts the next line. Each line is filled with spaces
+	// to the window width, so with width 5, "abcdefg" gives "abcde" and "fg   ".
 	int index = 0;
 	char ch;
 	do {
 		ch = windowBuffer.charAt(index);
 		if ((ch == '\n') || (working.length() == width)) {
-			windowLines.addElement(working.toString());
+			windowLines.addElement(String.format("%-" + width + "s", working));
 			working.delete(0, working.length());
 			if (ch == '\n') index++;
 		} else {
@@ -103,16 +105,16 @@ public void setWindowBuffer(String windowBuffer) {
 		}
 	} while (index < windowBuffer.length());
 	
-	// The last piece is always added, so text ending in '\n' leaves a trailing empty line: "ab\n"
-	// gives "ab" and "".
-	windowLines.addElement(working.toString());
+	// The last piece is always added, so text ending in '\n' leaves a trailing blank line: "ab\n"
+	// gives "ab   " and "     ".
+	windowLines.addElement(String.format("%-" + width + "s", working));
 	working = null;
 }
 
 	protected int updateMode() {
 		// Any nonzero marquee type, including the init value 5, means marquee mode and takes
 		// priority over teletype. The marquee loops poll this, so moving out of marquee mode is
-		// what stops them.
+		// what stops them, as does the start of another marquee thread.
 		if (getMarqueeType() == 0) { // No marquee
 			if (getInterCharacterWait() == 0) {	
 				return DISPLAY_IMMEDIATE;
@@ -216,7 +218,7 @@ public void setWindowBuffer(String windowBuffer) {
 		if (windowLines == null || windowLines.size() == 0 )
 			return ;
 		
-		if( pressButton != 1 )				
+		if( pressButton != 1 && pressButton != 0 )				
 		{
 			if( pressButton == 2 )
 			{
@@ -252,7 +254,8 @@ public void setWindowBuffer(String windowBuffer) {
 			
 		}else
 		{
-			// With pressButton 1, the text is drawn at the cursor without clearing.
+			// With pressButton 1, or 0 after a scroll, the text is drawn at the cursor without
+			// clearing.
 			pressButtonCnt=0;
 			putCoord(getCursorRow(), getCursorColumn());
 			putLine( windowBuffer );	
@@ -280,7 +283,7 @@ public void setWindowBuffer(String windowBuffer) {
 	}
 	
 	/**
-	 * 1 makes display() draw at the cursor, 2 draw at the cursor and advance it, and 3 makes
+	 * 0 and 1 make display() draw at the cursor, 2 draw at the cursor and advance it, and 3 makes
 	 * scrollText() ignore input.
 	 */
 	public int pressButton = 0;
@@ -310,7 +313,7 @@ public void setWindowBuffer(String windowBuffer) {
 					{
 						pressButtonCnt = 0;
 						
-						windowBuffer = windowBuffer.replaceAll(windowBuffer, "");
+						windowBuffer = windowBuffer.replace(windowBuffer, "");
 						if( pressButton == 2 )
 						{
 							sBuffer.delete( 0, sBuffer.length() );
@@ -327,7 +330,7 @@ public void setWindowBuffer(String windowBuffer) {
 				if (getCursorRow() > 0) {
 					pressButtonCnt = 0;
 					
-					windowBuffer = windowBuffer.replaceAll(windowBuffer, "");
+					windowBuffer = windowBuffer.replace(windowBuffer, "");
 					if( pressButton == 2 )
 					{
 						sBuffer.delete( 0, sBuffer.length() );
@@ -367,6 +370,10 @@ public void setWindowBuffer(String windowBuffer) {
 				break;
 			case 3: // Left
 				if (getCursorColumn() <= 0) {
+					if( windowBuffer.length() == 0 )
+					{
+						return; 
+					}
 					windowBuffer = windowBuffer.substring(1, windowBuffer.length());
 					if( windowBuffer.length() == 0 )
 					{
@@ -458,11 +465,11 @@ public void setWindowBuffer(String windowBuffer) {
 		switch (marqueeType) {
 /**
  * In both cases, once started, the process will run until updateMode()
- * is no longer DISPLAY_MARQUEE.
+ * is no longer DISPLAY_MARQUEE or another marquee thread has started.
  */			
 		case 1: // Move upwards.	
 			pageIndex = 0;
-			while (updateMode() == DISPLAY_MARQUEE) {
+			while (updateMode() == DISPLAY_MARQUEE && Thread.currentThread() == marqueeThread) {
 				// Display the current page
 				for (int i = 0; i < vpHeight; i++) { 
 					// We are copying directly to the Viewport here so paging 
@@ -485,7 +492,7 @@ public void setWindowBuffer(String windowBuffer) {
 			
 		case 2:	 // Move downward.
 			pageIndex = windowLines.size() - vpHeight;
-			while (updateMode() == DISPLAY_MARQUEE) {
+			while (updateMode() == DISPLAY_MARQUEE && Thread.currentThread() == marqueeThread) {
 				for (int i = vpHeight - 1; i >= vpRow; i--) { // Display the current page
 					// We are copying directly to the Viewport here so paging is natural
 					// and the entire page must be displayed to get the marquee effect.
@@ -574,7 +581,7 @@ public void setWindowBuffer(String windowBuffer) {
 		if (marqueeFormat == 0) {
 			displayMarqueeLeftRightInit();
 		}
-		while (updateMode() == DISPLAY_MARQUEE) {
+		while (updateMode() == DISPLAY_MARQUEE && Thread.currentThread() == marqueeThread) {
 
 			for (int i = vpRow; i < vpHeight; i++) { // Display the current page
 				putCoord(i, cursorColumn + vpColumn);			
@@ -658,8 +665,8 @@ public void setWindowBuffer(String windowBuffer) {
 	 */
 	public void setMarqueeType(int marqueeType) throws JposException {
 		// Moving types 1 to 4 are accepted only while the type is 5, and each one starts a new
-		// marquee thread. Type 0 ends the loops by changing updateMode(), not just by clearing the
-		// thread flag.
+		// marquee thread, which ends the one before. Type 0 ends the loops by changing
+		// updateMode(), not just by clearing the thread flag.
 		switch (marqueeType) {
 		case 0: // None
 			this.marqueeType = marqueeType;
@@ -892,7 +899,7 @@ public void setWindowBuffer(String windowBuffer) {
 	/**
 	 * 0 none, 1 up, 2 down, 3 and 4 horizontal, 5 init.
 	 */
-	private int marqueeType = 0;
+	private volatile int marqueeType = 0;
 	private int marqueeFormat = 0;
 	private int marqueeUnitWait = 1000;
 	private int marqueeRepeatWait = 500;
@@ -961,7 +968,7 @@ public void setWindowBuffer(String windowBuffer) {
 	private LineDisplayService service;
 	private String          windowBuffer;
 	private Vector	windowLines;
-	private MarqueeThread marqueeThread;
+	private volatile MarqueeThread marqueeThread;
 	private TeletypeThread teletypeThread;
 	protected int		updateMode;
 	

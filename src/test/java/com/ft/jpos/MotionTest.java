@@ -33,11 +33,11 @@ public class MotionTest extends EnabledDisplayTest
 		assertTrue("not sent whole", display.time(start + 5) - display.time(start) < 50);
 	}
 
-	/** INIT, two full rows, the format, then the marquee type. */
+	/** INIT, two full rows (and a control character), the format, then the marquee type. */
 	private void startMarquee(int marqueeType, int marqueeFormat) throws Exception
 	{
 		lineDisplay.setMarqueeType(LineDisplayConst.DISP_MT_INIT);
-		lineDisplay.displayText(ROW0 + ROW1, 0);
+		lineDisplay.displayText(ROW0 + "\t" + ROW1, 0);	// the tab is dropped
 		lineDisplay.setMarqueeFormat(marqueeFormat);
 		lineDisplay.setMarqueeUnitWait(100);
 		lineDisplay.setMarqueeType(marqueeType);
@@ -81,6 +81,36 @@ public class MotionTest extends EnabledDisplayTest
 	{
 		startMarquee(LineDisplayConst.DISP_MT_LEFT, LineDisplayConst.DISP_MF_PLACE);
 		display.expect(frame(ROW0, ROW1), frame(ROW0.substring(1) + "A", ROW1.substring(1) + "a"));
+		assertStops();
+	}
+
+	@Test
+	public void marqueeLeftFillsShortRowsWithSpaces() throws Exception
+	{
+		lineDisplay.setMarqueeType(LineDisplayConst.DISP_MT_INIT);
+		lineDisplay.displayText("Hi\nYo", 0);
+		lineDisplay.setMarqueeFormat(LineDisplayConst.DISP_MF_WALK);
+		lineDisplay.setMarqueeUnitWait(10);
+		lineDisplay.setMarqueeType(LineDisplayConst.DISP_MT_LEFT);
+		String row0 = String.format("%-20s", "Hi"), row1 = String.format("%-20s", "Yo");
+		// WALK: the rows enter from the right, one column a frame; then the loop shifts them.
+		for (int i = 1; i < 20; i++)
+			display.expect(concat(move(0, 20 - i), row0.substring(0, i).getBytes()),
+				concat(move(1, 20 - i), row1.substring(0, i).getBytes()));
+		display.expect(frame(row0, row1), frame(row0.substring(1) + "H", row1.substring(1) + "Y"));
+		assertStops();
+	}
+
+	@Test
+	public void marqueeTypeAfterInitAgainStopsTheOldMarquee() throws Exception
+	{
+		startMarquee(LineDisplayConst.DISP_MT_UP, LineDisplayConst.DISP_MF_PLACE);
+		display.expect(frame(ROW0, ROW1));
+		lineDisplay.setMarqueeType(LineDisplayConst.DISP_MT_INIT);
+		lineDisplay.setMarqueeType(LineDisplayConst.DISP_MT_DOWN);
+		Thread.sleep(300);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+			.filter(thread -> thread.getClass().getSimpleName().equals("MarqueeThread")).count());
 		assertStops();
 	}
 

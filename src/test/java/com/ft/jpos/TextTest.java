@@ -50,19 +50,28 @@ public class TextTest extends EnabledDisplayTest
 	@Test
 	public void scrollTextRedrawsTheText() throws Exception
 	{
+		// The bracket is text, not a pattern, when a scroll clears the buffer.
 		byte[][] expected = {
 			move(0, 0),												// UP from the first row: cleared
-			TestDisplay.concat(move(1, 0), "HELLO".getBytes()),	// DOWN
-			TestDisplay.concat(move(0, 0), "ELLO".getBytes()),	// LEFT
-			TestDisplay.concat(move(0, 1), "HELLO".getBytes()) };	// RIGHT
+			TestDisplay.concat(move(1, 0), "HE(LO".getBytes()),	// DOWN
+			TestDisplay.concat(move(0, 0), "E(LO".getBytes()),	// LEFT
+			TestDisplay.concat(move(0, 1), "HE(LO".getBytes()) };	// RIGHT
 		for (int direction = LineDisplayConst.DISP_ST_UP; direction <= LineDisplayConst.DISP_ST_RIGHT; direction++)
 		{
 			lineDisplay.clearText();
-			lineDisplay.displayText("HELLO", 0);
-			display.expect(cap.clearDisplay(), cap.cursorHome(), move(0, 0), text("HELLO", 0));
+			lineDisplay.displayText("HE(LO", 0);
+			display.expect(cap.clearDisplay(), cap.cursorHome(), move(0, 0), text("HE(LO", 0));
 			lineDisplay.scrollText(direction, 1);
 			display.expect(cap.clearDisplay(), expected[direction - 1]);
 		}
+		lineDisplay.refreshWindow(0);
+		display.expect(move(0, 1), text("HE(LO", 0));
+		// DOWN twice: the second row, then cleared; LEFT on the cleared buffer does nothing.
+		lineDisplay.scrollText(LineDisplayConst.DISP_ST_DOWN, 1);
+		display.expect(cap.clearDisplay(), TestDisplay.concat(move(1, 1), "HE(LO".getBytes()));
+		lineDisplay.scrollText(LineDisplayConst.DISP_ST_DOWN, 1);
+		display.expect(cap.clearDisplay(), move(0, 0));
+		lineDisplay.scrollText(LineDisplayConst.DISP_ST_LEFT, 1);
 	}
 
 	@Test
@@ -95,9 +104,15 @@ public class TextTest extends EnabledDisplayTest
 		assertEquals(1, lineDisplay.getCurrentWindow());
 		assertEquals(1, lineDisplay.getRows());
 		assertEquals(10, lineDisplay.getColumns());
+		lineDisplay.createWindow(0, 0, 1, 5, 1, 5);
+		lineDisplay.setCurrentWindow(1);
 		lineDisplay.destroyWindow();
-		lineDisplay.setCurrentWindow(0);
+		// The main window is current again, and window 2 keeps its number.
+		assertEquals(0, lineDisplay.getCurrentWindow());
 		assertEquals(2, lineDisplay.getRows());
 		assertEquals(20, lineDisplay.getColumns());
+		lineDisplay.setCurrentWindow(2);
+		assertEquals(5, lineDisplay.getColumns());
+		assertError(JposConst.JPOS_E_ILLEGAL, () -> lineDisplay.setCurrentWindow(1));
 	}
 }
