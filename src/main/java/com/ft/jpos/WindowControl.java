@@ -313,7 +313,7 @@ public void setWindowBuffer(String windowBuffer) {
 					{
 						pressButtonCnt = 0;
 						
-						windowBuffer = windowBuffer.replace(windowBuffer, "");
+						windowBuffer = "";
 						if( pressButton == 2 )
 						{
 							sBuffer.delete( 0, sBuffer.length() );
@@ -330,7 +330,7 @@ public void setWindowBuffer(String windowBuffer) {
 				if (getCursorRow() > 0) {
 					pressButtonCnt = 0;
 					
-					windowBuffer = windowBuffer.replace(windowBuffer, "");
+					windowBuffer = "";
 					if( pressButton == 2 )
 					{
 						sBuffer.delete( 0, sBuffer.length() );
