@@ -33,14 +33,20 @@ public class MotionTest extends EnabledDisplayTest
 		assertTrue("not sent whole", display.time(start + 5) - display.time(start) < 50);
 	}
 
-	/** INIT, two full rows (and a control character), the format, then the marquee type. */
-	private void startMarquee(int marqueeType, int marqueeFormat) throws Exception
+	/** INIT, the text, the format, then the marquee type. */
+	private void startMarquee(String text, int marqueeType, int marqueeFormat) throws Exception
 	{
 		lineDisplay.setMarqueeType(LineDisplayConst.DISP_MT_INIT);
-		lineDisplay.displayText(ROW0 + "\t" + ROW1, 0);	// the tab is dropped
+		lineDisplay.displayText(text, 0);
 		lineDisplay.setMarqueeFormat(marqueeFormat);
-		lineDisplay.setMarqueeUnitWait(100);
+		lineDisplay.setMarqueeUnitWait(10);
 		lineDisplay.setMarqueeType(marqueeType);
+	}
+
+	/** Two full rows; the tab between them is dropped. */
+	private void startMarquee(int marqueeType, int marqueeFormat) throws Exception
+	{
+		startMarquee(ROW0 + "\t" + ROW1, marqueeType, marqueeFormat);
 	}
 
 	private static byte[] frame(String row0, String row1)
@@ -87,11 +93,7 @@ public class MotionTest extends EnabledDisplayTest
 	@Test
 	public void marqueeLeftFillsShortRowsWithSpaces() throws Exception
 	{
-		lineDisplay.setMarqueeType(LineDisplayConst.DISP_MT_INIT);
-		lineDisplay.displayText("Hi\nYo", 0);
-		lineDisplay.setMarqueeFormat(LineDisplayConst.DISP_MF_WALK);
-		lineDisplay.setMarqueeUnitWait(10);
-		lineDisplay.setMarqueeType(LineDisplayConst.DISP_MT_LEFT);
+		startMarquee("Hi\nYo", LineDisplayConst.DISP_MT_LEFT, LineDisplayConst.DISP_MF_WALK);
 		String row0 = String.format("%-20s", "Hi"), row1 = String.format("%-20s", "Yo");
 		// WALK: the rows enter from the right, one column a frame; then the loop shifts them.
 		for (int i = 1; i < 20; i++)
