@@ -11,7 +11,7 @@ import org.junit.Test;
 import jpos.JposConst;
 import jpos.LineDisplayConst;
 
-/** Jobs 2, 8, 12, 15 to 17: claim, cursor, read-back, glyphs, health, directIO and capabilities. */
+/** Claim, cursor, read-back, glyphs, health, directIO and capabilities. */
 public class DeviceTest extends EnabledDisplayTest
 {
 	@Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import jpos.JposConst;
 import jpos.LineDisplayConst;
 
-/** Jobs 13 and 14: marquee and teletype. */
+/** Marquee and teletype. */
 public class MotionTest extends EnabledDisplayTest
 {
 	private static final String ROW0	=	"ABCDEFGHIJKLMNOPQRST";

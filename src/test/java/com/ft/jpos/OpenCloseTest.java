@@ -12,7 +12,7 @@ import jpos.JposConst;
 import jpos.JposException;
 import jpos.LineDisplay;
 
-/** Job 1: open and close by logical name, as a POS application does. */
+/** Open and close by logical name, as a POS application does. */
 public class OpenCloseTest
 {
 	private final LineDispCap cap	=	TestDisplay.CAP;

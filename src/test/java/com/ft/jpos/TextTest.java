@@ -9,7 +9,7 @@ import org.junit.Test;
 import jpos.JposConst;
 import jpos.LineDisplayConst;
 
-/** Jobs 3 to 7, 9 to 11: text, scrolling, windows, brightness, blink rate and character set. */
+/** Text, scrolling, windows, brightness, blink rate and character set. */
 public class TextTest extends EnabledDisplayTest
 {
 	@Test
