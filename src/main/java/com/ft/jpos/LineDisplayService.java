@@ -2,6 +2,7 @@ package com.ft.jpos;
 
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.services.EventCallbacks;
 import jpos.services.LineDisplayService16;
@@ -225,7 +226,7 @@ public class LineDisplayService  extends DeviceService
 		// matches the note that it affects the whole device.
 		if ( (rate < 0) || (rate > 0xFf) )
 		{
-            throwException(106, "Invalid blink rate(1 <= rate <= 3150)");
+            throwException(JposConst.JPOS_E_ILLEGAL, "Invalid blink rate(1 <= rate <= 3150)");
         }
 		else // blinkRate is range[0, 0xFF]
 		{
@@ -285,26 +286,26 @@ public class LineDisplayService  extends DeviceService
 		
 		if ( (deviceBrightness < 0) || (deviceBrightness > 100) )
 		{
-			throwException(106, "Bad brightness value");
+			throwException(JposConst.JPOS_E_ILLEGAL, "Bad brightness value");
 		}
 		
 		// Maps 0 to 19 to 0, 20 to 39 to 20, 40 to 59 to 60, and 60 to 100 to 100. For example, 45
 		// becomes 60 and 75 becomes 100. Only window0 receives the new level.
 		if ( deviceBrightness >=0 && deviceBrightness < 20 )
 		{
-			this.deviceBrightness = 0;
+			this.deviceBrightness = BRIGHT_0;
 		}
 		else if ( deviceBrightness > 19 && deviceBrightness < 40 )
 		{
-			this.deviceBrightness = 20;
+			this.deviceBrightness = BRIGHT_20;
 		}
 		else if ( deviceBrightness > 39 && deviceBrightness < 60) 
 		{
-			this.deviceBrightness = 60;
+			this.deviceBrightness = BRIGHT_60;
 		}
 		else
 		{
-			this.deviceBrightness = 100;
+			this.deviceBrightness = BRIGHT_100;
 		}
 		
 		this.window0.setBrightness(this.deviceBrightness);
@@ -339,10 +340,10 @@ public class LineDisplayService  extends DeviceService
 		case 437:
 			NameOfCharset = "IBM437";	//Code Page 437
 			break;			
-		case 737:
+		case LineDisplayService.CP_Greek:
 			NameOfCharset = "x-IBM737";	//Code Page 737	Greek	
 			break;			
-		case 850:
+		case LineDisplayService.CP_850:
 			NameOfCharset = "IBM850";	//Code Page 850 Multilingual Latin I	
 			break;
 		case LineDisplayService.CP_852:
@@ -391,7 +392,7 @@ public class LineDisplayService  extends DeviceService
 			NameOfCharset = "JIS_X0201";	//JIS X 0201
 			break;
 		default:
-			throw new JposException(106, "Incorrect code page.");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Incorrect code page.");
 		}	
 		this.charset = charset;
 	}
@@ -481,7 +482,7 @@ public class LineDisplayService  extends DeviceService
 		// cursor, marquee, row and column call to that window.
 		if ( currentWindow < 0 || currentWindow >= windowList.size() 
 			|| windowList.elementAt(currentWindow) == null ) 
-				throwException(106, "Illegal window value");
+				throwException(JposConst.JPOS_E_ILLEGAL, "Illegal window value");
 			
 		this.currentWindow = currentWindow;
 		control = (WindowControl)windowList.elementAt(getCurrentWindow());
@@ -519,7 +520,7 @@ public class LineDisplayService  extends DeviceService
 		case 4:
 		case 5:
 		case 6:{
-			throwException(106, "Invalid cursor type value was specified.");
+			throwException(JposConst.JPOS_E_ILLEGAL, "Invalid cursor type value was specified.");
 		}
 		}
 		this.cursorType = cursorType;
@@ -619,7 +620,7 @@ public class LineDisplayService  extends DeviceService
 	 */
 	public int getDeviceDescriptors() throws JposException
 	{ 
-		throw new JposException(106, "Descripters not supported");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL, "Descripters not supported");
 	}
     
     public int  getInterCharacterWait() throws JposException
@@ -697,8 +698,8 @@ public class LineDisplayService  extends DeviceService
      */
     public void open(String logicalName, EventCallbacks cb)throws JposException
 	{
-		// Any state other than 1 makes open return without error and without touching the port.
-		if (getState() != 1)
+		// Any state other than closed makes open return without error and without touching the port.
+		if (getState() != JposConst.JPOS_S_CLOSED)
 			return;
 
 		super.open(logicalName,cb);
@@ -777,7 +778,7 @@ public class LineDisplayService  extends DeviceService
 		 * Create the main window's control object covering
 		 * the whole device display.
 		 */
-		state = 2;
+		state = JposConst.JPOS_S_IDLE;
 		// The main window covers the whole device, with the viewport and buffer both sized
 		// deviceRows by deviceColumns. Any failure is reported as 106 and the original exception
 		// is dropped.
@@ -789,7 +790,7 @@ public class LineDisplayService  extends DeviceService
 		}
 		catch(JposException e)
 		{
-		    throwException(106, "Window creation failure");
+		    throwException(JposConst.JPOS_E_ILLEGAL, "Window creation failure");
 		}
 	}
 	
@@ -824,7 +825,7 @@ public class LineDisplayService  extends DeviceService
 		// claimed for the whole timeout.
 		if (claimed && (timeout != 0 ))
 		{		
-			throwException(103, "Could not claim device");
+			throwException(JposConst.JPOS_E_CLAIMED, "Could not claim device");
 		}
 		else
 			claimed = true;	
@@ -872,7 +873,7 @@ public class LineDisplayService  extends DeviceService
 			
 		// window0 and control still refer to the old windows until the next open creates the main
 		// window again.
-		state = 1;
+		state = JposConst.JPOS_S_CLOSED;
 		// Log the close
 		Log.info("LineDisplayService closed");
 	}
@@ -903,7 +904,7 @@ public class LineDisplayService  extends DeviceService
 				if( LineDispCap == null || 
 					!LineDispCap.deviceID().equals(getLineDispCap().deviceID())   )
 				{
-					throwException(106, "Health check failed");
+					throwException(JposConst.JPOS_E_ILLEGAL, "Health check failed");
 				}
 			}
 			break;	
@@ -918,7 +919,7 @@ public class LineDisplayService  extends DeviceService
 			break;
 		default:
 			// Otherwise send exception
-			throwException(106, "Illegal check health value");
+			throwException(JposConst.JPOS_E_ILLEGAL, "Illegal check health value");
 		}
 
 	}
@@ -982,7 +983,7 @@ public class LineDisplayService  extends DeviceService
 		control.setAttribute(attribute); 
         // In update mode 2 the text stays in the window buffer until refreshWindow. In any other
         // mode it is written at once. Update failures are logged, not thrown.
-        if(control.updateMode() != 2)
+        if(control.updateMode() != WindowControl.DISPLAY_MARQUEE)
         {
         	try {
 				control.update();
@@ -1031,7 +1032,7 @@ public class LineDisplayService  extends DeviceService
     	if (row < control.getVpRow() || row > control.getVpHeight()
     		|| column < control.getVpColumn() || column > control.getVpWidth())
     	{
-    		throwException(106, "Display position not within bounds of current window");
+    		throwException(JposConst.JPOS_E_ILLEGAL, "Display position not within bounds of current window");
     	}
     	else
     	{
@@ -1119,7 +1120,7 @@ public class LineDisplayService  extends DeviceService
      */
     public void setDescriptor(int descriptor, int attribute) throws JposException
 	{
-		throw new JposException(106, "Descripters not supported");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL, "Descripters not supported");
 
 	}
     
@@ -1128,7 +1129,7 @@ public class LineDisplayService  extends DeviceService
      */
     public void clearDescriptors() throws JposException
 	{
-		throw new JposException(106, "Descripters not supported");	
+		throw new JposException(JposConst.JPOS_E_ILLEGAL, "Descripters not supported");	
 	}
     
     private WindowControl window0	=	null;
@@ -1383,7 +1384,7 @@ public class LineDisplayService  extends DeviceService
 		checkState(7);            
         
 		if( getLineDispCap().getCapReadBack() == 0 )  
-			throw new JposException(106, "Read back capability not supported."); 
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Read back capability not supported."); 
 		
 		// pData must have at least one element.
 		pData[0] = control.getCharAtCursor();		

@@ -133,7 +133,7 @@ public void setWindowBuffer(String windowBuffer) {
 		switch (Brightness) {
 		// Zero clears and homes the display and resets the cursor, with no intensity command; send
 		// errors are ignored.
-		case 0: // Clear the display and home the cursor
+		case LineDisplayService.BRIGHT_0: // Clear the display and home the cursor
 			try {
 				synchronized (service.serialPort()) {
 					service.serialPort().send(service.getLineDispCap().clearDisplay());
@@ -143,16 +143,16 @@ public void setWindowBuffer(String windowBuffer) {
 		    cursorRow = 0;
 		    cursorColumn = 0;		
 			return;
-		case 20: // Panel to minimum brightness
+		case LineDisplayService.BRIGHT_20: // Panel to minimum brightness
 			intensity = 1;
 			break;
-		case 40: // Panel to 40% brightness
+		case LineDisplayService.BRIGHT_40: // Panel to 40% brightness
 			intensity = 2;
 			break;
-		case 60: // Panel to 60% brightness
+		case LineDisplayService.BRIGHT_60: // Panel to 60% brightness
 			intensity = 3;
 			break;
-		case 100:// Panel to full brightness
+		case LineDisplayService.BRIGHT_100:// Panel to full brightness
 			intensity = 4;
 			break;
 		}
