@@ -485,7 +485,7 @@ public class LineDisplayService  extends DeviceService
 				throwException(JposConst.JPOS_E_ILLEGAL, "Illegal window value");
 			
 		this.currentWindow = currentWindow;
-		control = (WindowControl)windowList.elementAt(getCurrentWindow());
+		control = windowList.elementAt(getCurrentWindow());
 	}
     
     private int cursorType			=	0;
@@ -721,7 +721,6 @@ public class LineDisplayService  extends DeviceService
 		}
 		
 		// Open the serial port 
-		Integer tmp = null;
 		if (getJposEntry().hasPropertyWithName("Port"))
 		{
 			port = (String) getJposEntry().getPropertyValue("Port");
@@ -729,26 +728,22 @@ public class LineDisplayService  extends DeviceService
 
 		if (getJposEntry().hasPropertyWithName("Baud"))
 		{
-			tmp = (Integer) getJposEntry().getPropertyValue("Baud");
-			baud = tmp.intValue();
+			baud = ((Integer)getJposEntry().getPropertyValue("Baud")).intValue();
 		}                          
 
 		if (getJposEntry().hasPropertyWithName("DataBits"))
 		{
-			tmp = (Integer) getJposEntry().getPropertyValue("DataBits");
-	        dataBits = tmp.intValue();
+			dataBits = ((Integer)getJposEntry().getPropertyValue("DataBits")).intValue();
 		}
 
 		if (getJposEntry().hasPropertyWithName("StopBits")) 
 		{
-			tmp = (Integer) getJposEntry().getPropertyValue("StopBits");
-	        stopBits = tmp.intValue(); 
+			stopBits = ((Integer)getJposEntry().getPropertyValue("StopBits")).intValue();
 		}
 
 		if (getJposEntry().hasPropertyWithName("Parity")) 
 		{
-			tmp = (Integer) getJposEntry().getPropertyValue("Parity");
-	        parity = tmp.intValue();
+			parity = ((Integer)getJposEntry().getPropertyValue("Parity")).intValue();
 		}
 	  
 		// The port settings keep their field defaults for any property missing from the JposEntry.
@@ -1159,15 +1154,9 @@ public class LineDisplayService  extends DeviceService
                                throws JposException
 	{
 		checkState(1);
-		WindowControl wc = null;            	
-				
 		// A failure in the WindowControl constructor reaches the caller before windowList is
 		// touched.
-		try {
-            wc = new WindowControl(vr, vc, vph, vpw, wh, ww,this);		
-		} catch (JposException e) {
-			 throw e;
-		}
+		WindowControl wc = new WindowControl(vr, vc, vph, vpw, wh, ww,this);
 		
 		// Put it in the first free (null entry) in windowList
 		if(windowList.size() != 0){
@@ -1205,7 +1194,7 @@ public class LineDisplayService  extends DeviceService
             windowList.addElement(wc);
             setCurrentWindow(0);
             
-            window0 =	(WindowControl)windowList.elementAt(0);
+            window0 =	windowList.elementAt(0);
         	control	=	window0;
 
 		} catch (JposException e) {
@@ -1429,12 +1418,12 @@ public class LineDisplayService  extends DeviceService
 	}
 	
 	// List of service control windows 
-	private Vector windowList		=	null;
+	private Vector<WindowControl> windowList		=	null;
 	
 	public LineDisplayService()
 	{
      	currentWindow	=	0;
-		windowList		=	new Vector();		
+		windowList		=	new Vector<WindowControl>();		
 	}
 
 	/**

@@ -159,7 +159,7 @@ public void setWindowBuffer(String windowBuffer) {
 
 		putControl((byte)0x1f); // Intensity Command
 		putControl((byte)'X');
-		putControl((byte)intensity);
+		putControl(intensity);
 		// The text stays as it is shown: a redraw through display() would draw displayText's
 		// text a second time, after the cursor it advanced.
 	}
@@ -183,7 +183,6 @@ public void setWindowBuffer(String windowBuffer) {
 			}
 			// Restart the thread if it has stopped.
 			if ((teletypeThread != null) && !teletypeThread.isRunning()) {
-				teletypeThread = null;
 				teletypeThread = new TeletypeThread();
 				teletypeThread.start();
 			}
@@ -477,7 +476,7 @@ public void setWindowBuffer(String windowBuffer) {
 					// marquee effect.
 					putCoord(i, cursorColumn + vpColumn);
 					// Use a modulus of the size of the array to loop.
-					String line = (String) windowLines.elementAt((pageIndex + i) % windowLines.size());
+					String line = windowLines.elementAt((pageIndex + i) % windowLines.size());
 					putLine(line);
 			    }
 			    // Start the select point at the next page.
@@ -498,7 +497,7 @@ public void setWindowBuffer(String windowBuffer) {
 					// and the entire page must be displayed to get the marquee effect.
 					putCoord(i, cursorColumn + vpColumn);
 					// Use a modulus of the size of the array to loop.
-					String line = (String) windowLines.elementAt((pageIndex + i) % windowLines.size());
+					String line = windowLines.elementAt((pageIndex + i) % windowLines.size());
 					putLine(line);
 			    }
 			    // Start the select point at the previous page.
@@ -533,12 +532,12 @@ public void setWindowBuffer(String windowBuffer) {
 			// to be at 0, the first page.
 			for (int j = vpHeight - 1; j >= 0; j--) {
 				putCoord(j, cursorColumn + vpColumn);
-				String line = (String) windowLines.elementAt(pageIndex);
+				String line = windowLines.elementAt(pageIndex);
 				putLine(line);
 				// Print all the "later" pages
 				for (int i = vpHeight - j - 1; i > 0; i--) {
 					putCoord(j + i, cursorColumn + vpColumn);
-					line = (String) windowLines.elementAt((pageIndex + i) % windowLines.size());
+					line = windowLines.elementAt((pageIndex + i) % windowLines.size());
 					putLine(line);
 				}
 				try {
@@ -554,12 +553,12 @@ public void setWindowBuffer(String windowBuffer) {
 			pageIndex = windowLines.size() - 1;
 			for (int j = vpRow; j < vpHeight; j++) {
 				putCoord(j, cursorColumn + vpColumn);
-				String line = (String) windowLines.elementAt(pageIndex);
+				String line = windowLines.elementAt(pageIndex);
 				putLine(line);
 				// Print all the "earlier" pages
 				for (int i = 1; i < j + 1; i++) {
 					putCoord(j - i, cursorColumn + vpColumn);
-					line = (String) windowLines.elementAt((pageIndex - i) % windowLines.size());
+					line = windowLines.elementAt((pageIndex - i) % windowLines.size());
 					putLine(line);
 				}
 			    try {
@@ -585,7 +584,7 @@ public void setWindowBuffer(String windowBuffer) {
 
 			for (int i = vpRow; i < vpHeight; i++) { // Display the current page
 				putCoord(i, cursorColumn + vpColumn);			
-				String line = (String) windowLines.elementAt(i);
+				String line = windowLines.elementAt(i);
 				if (sbuf.length() > 0) {
 					sbuf.delete(0, sbuf.length());
 				}
@@ -630,7 +629,7 @@ public void setWindowBuffer(String windowBuffer) {
 				}
 				// Show a growing part of the line, taken from its start
 				// or from its end depending on the direction.
-				String line = (String) windowLines.elementAt(j);
+				String line = windowLines.elementAt(j);
 				// Type 3 draws the first i characters ending at the right edge, so text enters
 				// from the right; type 4 draws the last i characters from column 0. This runs
 				// vpWidth - 1 frames.
@@ -765,7 +764,7 @@ public void setWindowBuffer(String windowBuffer) {
 			switch (marqueeType) {
 			case 1:
 			case 2:
-				displayMarqueeUpDown();;
+				displayMarqueeUpDown();
 				break;
 			case 3:
 			case 4:
@@ -805,7 +804,7 @@ public void setWindowBuffer(String windowBuffer) {
 		
 	public void updateCursor() {
 		// Move the cursor to a new location.
-		putCoord(cursorRow + (int)vpRow, cursorColumn + (int)vpColumn);
+		putCoord(cursorRow + vpRow, cursorColumn + vpColumn);
 	}
 	
 	public static String bytesToHex(byte[] in) {
@@ -967,7 +966,7 @@ public void setWindowBuffer(String windowBuffer) {
 
 	private LineDisplayService service;
 	private String          windowBuffer;
-	private Vector	windowLines;
+	private Vector<String> windowLines;
 	private volatile MarqueeThread marqueeThread;
 	private TeletypeThread teletypeThread;
 	protected int		updateMode;
