@@ -224,7 +224,7 @@ public class LineDisplayService  extends DeviceService
 		checkState(1);
 		// blinkRate is static, so the rate is shared by every instance of this service, which
 		// matches the note that it affects the whole device.
-		if ( (rate < 0) || (rate > 0xFf) )
+		if ( (rate < 0) || (rate > 0xFF) )
 		{
             throwException(JposConst.JPOS_E_ILLEGAL, "Invalid blink rate(1 <= rate <= 3150)");
         }
@@ -234,14 +234,14 @@ public class LineDisplayService  extends DeviceService
 
 			// The range check above keeps the rate within one unsigned byte, so the cast sends it
 			// unchanged. For example, 200 is sent as the byte 0xC8.
-			byte[]	BlinkRate	=	new byte[3];
+			byte[]	blinkCommand	=	new byte[3];
 
-			BlinkRate[0]	=	0x1f;
-			BlinkRate[1]	=	0x45;
-			BlinkRate[2]	=	(byte)blinkRate;
+			blinkCommand[0]	=	0x1f;
+			blinkCommand[1]	=	0x45;
+			blinkCommand[2]	=	(byte)blinkRate;
 
 			synchronized (serialPort()) {
-				serialPort().send(BlinkRate);
+				serialPort().send(blinkCommand);
 			}
 		}
 	}
@@ -895,9 +895,9 @@ public class LineDisplayService  extends DeviceService
 			{
 				// Re-queries the device, and passes only if the fresh ID equals the one recorded
 				// at open.
-				LineDispCap LineDispCap = getDeviceType();
-				if( LineDispCap == null || 
-					!LineDispCap.deviceID().equals(getLineDispCap().deviceID())   )
+				LineDispCap lineDispCap = getDeviceType();
+				if( lineDispCap == null || 
+					!lineDispCap.deviceID().equals(getLineDispCap().deviceID())   )
 				{
 					throwException(JposConst.JPOS_E_ILLEGAL, "Health check failed");
 				}
@@ -1071,7 +1071,7 @@ public class LineDisplayService  extends DeviceService
 		 */
         control.sBuffer.delete(0, control.sBuffer.length());
         
-		// Update 2x16 LCD
+		// Update the display
 		synchronized (serialPort()) {
 			serialPort().send(getLineDispCap().clearDisplay());
 			serialPort().send(getLineDispCap().cursorHome());

@@ -975,7 +975,7 @@ public void setWindowBuffer(String windowBuffer) {
 		return marqueeThread;
 	}
 	
-	public TeletypeThread getTetletypeThread(){
+	public TeletypeThread getTeletypeThread(){
 		return teletypeThread;
 	}
 }
